@@ -1,0 +1,16 @@
+// Stands in for the test agent library.
+package com.zenvivo.selenium.testagent.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Names the subsystem (project) of the test scripts in a package.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PACKAGE)
+public @interface SubSystem {
+    String name();
+}
