@@ -112,9 +112,10 @@ public class TestScriptScannerMojo extends AbstractMojo {
                 mavenDirectory);
         JSONArray methodCalls;
         try {
-            // The full diff list is passed here, including non-Java files that loadTestClasses
-            // skipped.
-            methodCalls = methodCallScanner.processJavaFiles(diffFiles);
+            // Without a diff list, null makes the scanner analyse every Java file under
+            // src/main/java. Otherwise the full diff list is passed, including non-Java files
+            // that loadTestClasses skipped.
+            methodCalls = methodCallScanner.processJavaFiles(diffFiles.isEmpty() ? null : diffFiles);
         } catch (IOException e) {
             throw new MojoFailureException(e.getMessage());
         }
