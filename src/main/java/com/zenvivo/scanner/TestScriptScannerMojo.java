@@ -528,14 +528,18 @@ public class TestScriptScannerMojo extends AbstractMojo {
         queue.add(method);
         while (!queue.isEmpty()) {
             Method currentMethod = queue.poll();
-            List<String> currentDependentMethodNames = Arrays.asList(currentMethod
-                    .getAnnotation(Test.class).dependsOnMethods());
+            // A dependency picked up only through a class-level @Test has no annotation of its
+            // own, and so no dependencies of its own.
+            Test currentTestAnnotation = currentMethod.getAnnotation(Test.class);
+            List<String> currentDependentMethodNames = currentTestAnnotation == null ? Collections.emptyList()
+                    : Arrays.asList(currentTestAnnotation.dependsOnMethods());
             if (!currentDependentMethodNames.isEmpty()) {
                 List<Method> currentDependentMethods = testMethods.stream().filter(methodCandidate ->
-                        currentDependentMethodNames.contains(methodCandidate.getName())).collect(Collectors.toList());
+                        currentDependentMethodNames.contains(methodCandidate.getName())
+                                && !dependentMethodNames.contains(methodCandidate.getName())).collect(Collectors.toList());
                 // Names come from the annotation, not from matched methods, so a dependency with
                 // no method in testMethods is still listed but not followed further. Every
-                // overload with a matching name is queued.
+                // overload with a matching name is queued, once, so a cycle ends the search.
                 dependentMethodNames.addAll(currentDependentMethodNames);
                 queue.addAll(currentDependentMethods);
             }

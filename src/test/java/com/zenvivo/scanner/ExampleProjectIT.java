@@ -60,7 +60,7 @@ public class ExampleProjectIT {
         JSONObject license = new JSONObject(read("develop_testcases.json")).getJSONObject("acme");
         JSONObject portal = license.getJSONObject("portal");
         assertEquals("Acme Corp", license.getJSONObject("taas_metadata").getString("name"));
-        assertEquals(4, license.getJSONObject("taas_metadata").getInt("testcases_count"));
+        assertEquals(8, license.getJSONObject("taas_metadata").getInt("testcases_count"));
         assertEquals("Customer Portal", portal.getJSONObject("taas_metadata").getString("name"));
         assertEquals(Collections.singleton("acme.portal.SmokeTest#homePageLoads"), testCases(portal).keySet());
         JSONObject login = portal.getJSONObject("Login");
@@ -86,8 +86,9 @@ public class ExampleProjectIT {
     @Test
     public void fullScanMapsMethodCalls() throws IOException {
         Map<String, JSONArray> methodCalls = methodCalls("develop_methodcalls.json");
-        assertEquals(new HashSet<>(Arrays.asList("acme.portal.SmokeTest", "acme.portal.helper.LoginHelper",
-                "acme.portal.login.LoginTest", "acme.portal.package-info")), methodCalls.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("acme.portal.SmokeTest", "acme.portal.cart.CartTest",
+                "acme.portal.helper.LoginHelper", "acme.portal.login.LoginTest", "acme.portal.package-info")),
+                methodCalls.keySet());
         assertEquals(new JSONArray("[{caller: {funcName: signIn, line: 10, column: 21},"
                         + " callee: {class: acme.portal.helper.LoginHelper, start: 7, end: 9}}]").toList(),
                 methodCalls.get("acme.portal.SmokeTest").toList());
@@ -106,5 +107,15 @@ public class ExampleProjectIT {
         JSONArray calls = methodCalls.get("acme.portal.login.LoginTest");
         assertEquals(2, calls.length());
         assertEquals(Arrays.asList(15, 20), Arrays.asList(calls.query("/0/caller/line"), calls.query("/1/caller/line")));
+    }
+
+    @Test
+    public void dependenciesEndAtMethodsWithoutTestAndAtCycles() throws IOException {
+        Map<String, JSONObject> cart = testCases(new JSONObject(read("develop_testcases.json")).getJSONObject("acme")
+                .getJSONObject("portal").getJSONObject("Cart"));
+        assertEquals("acme.portal.cart.CartTest#checkout+addItem",
+                cart.get("acme.portal.cart.CartTest#checkout").getString("locator"));
+        assertEquals("acme.portal.cart.CartTest#emptyCart+removeItem+emptyCart",
+                cart.get("acme.portal.cart.CartTest#emptyCart").getString("locator"));
     }
 }
