@@ -68,10 +68,10 @@ public class MethodCallScanner {
         JSONArray methodCalls = new JSONArray();
         if (diffFiles != null) {
             for (String diffFile : diffFiles) {
-                if (diffFile.endsWith(".java")) {
+                if (diffFile.endsWith(".java") && diffFile.contains(sourceDirectory)) {
                     // The path is joined by plain concatenation, so the root must end with a
-                    // separator or the diff path start with one. Non-Java entries get no JSON
-                    // object at all.
+                    // separator or the diff path start with one. Non-Java entries, and Java files
+                    // outside the source directory such as test sources, get no JSON object at all.
                     JSONObject methodCall = processJavaFile(new File(rootDirectory + diffFile));
                     methodCalls.put(methodCall);
                 }

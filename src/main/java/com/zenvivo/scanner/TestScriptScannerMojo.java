@@ -161,14 +161,14 @@ public class TestScriptScannerMojo extends AbstractMojo {
         if (!diffFiles.isEmpty()) {
             testClasses = new HashSet<>();
             for (String diffFile: diffFiles) {
-                if (!diffFile.endsWith(".java")) {
+                // Java files outside "/main/java/", such as test sources, hold no test scripts.
+                if (!diffFile.endsWith(".java") || !diffFile.contains("/main/java/")) {
                     continue;
                 }
                 try {
                     // The class name is the path between "/main/java/" and ".java", with slashes
                     // turned into dots. For example, "src/main/java/a/b/FooTest.java" gives
-                    // "a.b.FooTest". A .java path without "/main/java/" makes index [1] throw
-                    // ArrayIndexOutOfBoundsException, which the catch below does not handle.
+                    // "a.b.FooTest".
                     String className = diffFile.split("/main/java/")[1]
                             .split("\\.java")[0].replace('/', '.');
                     // Passing false means the class is located but its static initializers are not
