@@ -221,7 +221,11 @@ public class TestScriptScannerMojo extends AbstractMojo {
     private void writeToTestCasesFiles(String outputDirectory, String currentBranch, JSONObject testCaseTree,
                                        JSONArray testCaseIdLocatorMappings) throws IOException {
         // write to external json files
-        try (FileWriter fileWriter = new FileWriter(new File(outputDirectory, currentBranch + "_testcases.json"))) {
+        File testCasesFile = new File(outputDirectory, currentBranch + "_testcases.json");
+        // A branch such as "feature/login" names a subdirectory, which the method-call file later
+        // shares.
+        testCasesFile.getParentFile().mkdirs();
+        try (FileWriter fileWriter = new FileWriter(testCasesFile)) {
             fileWriter.write(testCaseTree.toString());
             fileWriter.flush();
         }

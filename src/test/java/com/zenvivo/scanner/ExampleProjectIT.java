@@ -96,13 +96,13 @@ public class ExampleProjectIT {
 
     @Test
     public void diffScanCoversTheChangedClassAlone() throws IOException {
-        JSONObject portal = new JSONObject(read("feature-login_testcases.json")).getJSONObject("acme")
+        JSONObject portal = new JSONObject(read("feature/login_testcases.json")).getJSONObject("acme")
                 .getJSONObject("portal");
         assertEquals(new HashSet<>(Arrays.asList("taas_metadata", "Login")), portal.keySet());
         Map<String, JSONObject> login = testCases(portal.getJSONObject("Login"));
         assertEquals(3, login.size());
         assertTrue(login.values().stream().noneMatch(testCase -> testCase.has("testcaseId")));
-        Map<String, JSONArray> methodCalls = methodCalls("feature-login_methodcalls.json");
+        Map<String, JSONArray> methodCalls = methodCalls("feature/login_methodcalls.json");
         assertEquals(Collections.singleton("acme.portal.login.LoginTest"), methodCalls.keySet());
         JSONArray calls = methodCalls.get("acme.portal.login.LoginTest");
         assertEquals(2, calls.length());
