@@ -106,7 +106,13 @@ public class MethodCallScanner {
             String filePath = file.getPath();
             // Jars whose path contains "hue-auto-tests" are never added as type sources.
             if (filePath.endsWith(".jar") && !filePath.contains("hue-auto-tests")) {
-                combinedTypeSolver.add(new JarTypeSolver(filePath));
+                // A jar that cannot be read, such as one a broken download left behind, is
+                // skipped so that the other type sources still serve.
+                try {
+                    combinedTypeSolver.add(new JarTypeSolver(filePath));
+                } catch (IOException e) {
+                    logger.error("Jar file cannot be read, skipped: {}", filePath);
+                }
             }
         }
     }
