@@ -29,11 +29,13 @@ public class MethodProcessor {
         classPool = ClassPool.getDefault();
         try {
             for (String mavenCompilePath : project.getCompileClasspathElements()) {
-                classPool.appendClassPath(mavenCompilePath);
+                // An element that cannot be opened is skipped; the later ones are still appended.
+                try {
+                    classPool.appendClassPath(mavenCompilePath);
+                } catch (NotFoundException e) {
+                    logger.error("Jar file not found using the path", e);
+                }
             }
-        } catch (NotFoundException e) {
-            // An exception here ends the loop, so any later classpath elements are not appended.
-            logger.error("Jar file not found using the path", e);
         } catch (DependencyResolutionRequiredException e) {
             logger.error("The artifact file is used, but has not been resolved", e);
         }
