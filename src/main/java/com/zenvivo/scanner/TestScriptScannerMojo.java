@@ -17,6 +17,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -307,7 +308,8 @@ public class TestScriptScannerMojo extends AbstractMojo {
         Optional<ClassPath.ClassInfo> classInfo = classPath
                 .getTopLevelClassesRecursive(license + "." + subSystem).stream()
                 .filter(c -> c.getSimpleName().equals("package-info"))
-                .findFirst();
+                // The package-info of license.subsystem itself comes before those of its subpackages.
+                .min(Comparator.comparingInt(c -> c.getPackageName().length()));
         if (classInfo.isPresent()) {
             testClassPackage = classInfo.get().load().getPackage();
         } else {
