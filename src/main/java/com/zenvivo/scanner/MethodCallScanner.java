@@ -47,14 +47,10 @@ public class MethodCallScanner {
         this.rootDirectory = rootDirectory;
         this.sourceDirectory = sourceDirectory;
         this.mavenDirectory = mavenDirectory;
-        try {
-            javaParser = new JavaParser(
-                    new ParserConfiguration()
-                            .setSymbolResolver(new JavaSymbolSolver(getTypeSolver()))
-            );
-        } catch (IOException e) {
-            logger.error(e.getMessage());
-        }
+        javaParser = new JavaParser(
+                new ParserConfiguration()
+                        .setSymbolResolver(new JavaSymbolSolver(getTypeSolver()))
+        );
     }
 
     /**
@@ -86,7 +82,7 @@ public class MethodCallScanner {
         return methodCalls;
     }
 
-    private TypeSolver getTypeSolver() throws IOException {
+    private TypeSolver getTypeSolver() {
         // Configure JavaParser to use type resolution
         CombinedTypeSolver combinedTypeSolver = new CombinedTypeSolver();
         // Types are looked up in the JDK first, then every jar under the local Maven repository,
@@ -97,7 +93,7 @@ public class MethodCallScanner {
         return combinedTypeSolver;
     }
 
-    private void addJarTypeSolver(File file, CombinedTypeSolver combinedTypeSolver) throws IOException {
+    private void addJarTypeSolver(File file, CombinedTypeSolver combinedTypeSolver) {
         if (file.isDirectory()) {
             for (File child : file.listFiles()) {
                 addJarTypeSolver(child, combinedTypeSolver);
